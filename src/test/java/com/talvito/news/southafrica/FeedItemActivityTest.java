@@ -102,6 +102,8 @@ public class FeedItemActivityTest {
 				.putExtra(FeedItemActivity.PARENT_FEED, site).putExtra(FeedItemActivity.SITE_NAME, "Site"));
 		assertEquals("Site", ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle());
 		assertEquals("[Local, Sport]", tabTitles(activity).toString());
+		// The categories have no feed address, so each page that loads says it could not.
+		waitUntil(() -> ShadowToast.shownToastCount() == 1);
 
 		activity.findViewById(R.id.buttonCategory).performClick();
 		final ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -109,6 +111,8 @@ public class FeedItemActivityTest {
 		assertEquals("Sport", popup.getAdapter().getItem(1));
 		popup.performItemClick(null, 1, 1);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
