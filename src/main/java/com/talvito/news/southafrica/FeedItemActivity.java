@@ -44,6 +44,8 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class FeedItemActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	public static final String WEB_BROWSER_ACTIVITY_RETURN_KEY = "WEB_BROWSER_ACTIVITY_RETURN_KEY";
@@ -125,7 +127,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 		findViewById(R.id.tabbarContainer).setVisibility(View.GONE);
 
 		final FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment f = fragmentManager.findFragmentById(android.R.id.content);
+		Fragment f = fragmentManager.findFragmentById(R.id.contentContainer);
 		if(f == null) {
 			FeedItemFragment singleFeedItemFragment = new FeedItemFragment();
 			singleFeedItemFragment.needToLoadNewsFromNetworkOnActivityCreated = true;
@@ -289,10 +291,18 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 					final int waitingTime = 100;
 					final int pause = 3000;
 					for (int i = 0; i < pause; i+= waitingTime) {
-						if (canLoadFirstFragment()) {
-							return true;
-						}
+						// The adapter and fragment manager belong to the UI thread, so the check runs there.
+						final FutureTask<Boolean> check = new FutureTask<>(new Callable<Boolean>() {
+							@Override
+							public Boolean call() {
+								return canLoadFirstFragment();
+							}
+						});
+						runOnUiThread(check);
 						try {
+							if (check.get()) {
+								return true;
+							}
 							Thread.sleep(waitingTime);
 						} catch (Exception e) { }
 					}

@@ -29,11 +29,27 @@ import java.util.List;
 public class FeedItemFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
 	public boolean needToLoadNewsFromNetworkOnActivityCreated;
 
-	// Kept across view re-creation; the list shows them once its view exists.
+	// Kept across view re-creation, and in the saved state; the list shows them once its view exists.
 	private final List<String> titles = new ArrayList<>();
 	private final List<String> links = new ArrayList<>();
 	private ArrayAdapter<String> adapter;
 	private SwipeRefreshLayout swipeRefreshLayout;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			titles.addAll(savedInstanceState.getStringArrayList("titles"));
+			links.addAll(savedInstanceState.getStringArrayList("links"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("titles", new ArrayList<>(titles));
+		outState.putStringArrayList("links", new ArrayList<>(links));
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

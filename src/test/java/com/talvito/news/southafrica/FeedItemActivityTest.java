@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 public class FeedItemActivityTest {
 	private static final String UNREACHABLE = "http://127.0.0.1:1/rss";
 	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<FeedItemActivity> controller;
 
 	/** Runs the main looper while background loads finish, for at most five seconds. */
 	static void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -53,7 +55,8 @@ public class FeedItemActivityTest {
 	}
 
 	private FeedItemActivity launch(Intent intent) throws InterruptedException {
-		final FeedItemActivity activity = Robolectric.buildActivity(FeedItemActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(FeedItemActivity.class, intent).setup();
+		final FeedItemActivity activity = controller.get();
 		waitUntil(() -> activity.isSingleCategorySite() || ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount() > 0);
 		return activity;
 	}
@@ -138,13 +141,19 @@ public class FeedItemActivityTest {
 			waitUntil(() -> "Updated".equals(list.getItemAtPosition(0)));
 			assertEquals("Updated", list.getItemAtPosition(0));
 
-			list.performItemClick(null, 1, 1);
-			final Intent opened = shadowOf(activity).getNextStartedActivity();
+			// Recreated, as on rotation, the screen keeps its list without loading it again.
+			server.stop(0);
+			final FeedItemActivity recreated = controller.recreate().get();
+			final ListView kept = (ListView) recreated.findViewById(R.id.newsList);
+			assertEquals("Updated", kept.getItemAtPosition(0));
+
+			kept.performItemClick(null, 1, 1);
+			final Intent opened = shadowOf(recreated).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, opened.getAction());
 			assertEquals("http://news.example/2", opened.getDataString());
-			assertEquals(android.R.anim.slide_in_left, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
-			activity.finish();
-			assertEquals(android.R.anim.slide_out_right, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+			assertEquals(android.R.anim.slide_in_left, shadowOf(recreated).getPendingTransitionEnterAnimationResourceId());
+			recreated.finish();
+			assertEquals(android.R.anim.slide_out_right, shadowOf(recreated).getPendingTransitionExitAnimationResourceId());
 		} finally {
 			server.stop(0);
 		}
