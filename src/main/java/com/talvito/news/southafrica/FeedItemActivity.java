@@ -142,7 +142,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle bndl) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Loader<Cursor> loader = null;		
 		if(id == PAGER_LOADER_ID) {
 			// Selects the visible child feeds of parentFeedId, which is -1 when the intent has no
@@ -288,9 +288,9 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 
 				@Override
 				protected Boolean doInBackground(Void... nothing) {
-					final int waitingTime = 100;
-					final int pause = 3000;
-					for (int i = 0; i < pause; i+= waitingTime) {
+					final int checkInterval = 100;
+					final int maxWaitingTime = 3000;
+					for (int i = 0; i < maxWaitingTime; i+= checkInterval) {
 						// The adapter and fragment manager belong to the UI thread, so the check runs there.
 						final FutureTask<Boolean> check = new FutureTask<>(new Callable<Boolean>() {
 							@Override
@@ -303,7 +303,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 							if (check.get()) {
 								return true;
 							}
-							Thread.sleep(waitingTime);
+							Thread.sleep(checkInterval);
 						} catch (Exception e) { }
 					}
 					return false;
