@@ -84,7 +84,6 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 
 		final Intent intent = getIntent();
 		parentFeedId = intent.getLongExtra(PARENT_FEED, -1);
-		String feedName = intent.getStringExtra(SITE_NAME);
 		isLeaf = intent.getBooleanExtra(LEAF, false);
 
 		setContentView(R.layout.feed_item_activity);
@@ -326,7 +325,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.talvito.news.southafrica.R.menu.feed, menu);
+		inflater.inflate(R.menu.feed, menu);
 		
 		// A leaf site has no editable categories, so the edit item is removed; sharing the app is
 		// offered only in the Google store build.
@@ -602,7 +601,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 				bannerAdMob.destroy();
 				bannerAdMob = null;
 			}
-		} catch (Exception e) {};
+		} catch (Exception e) {}
 	}
 
 	@Override
